@@ -110,7 +110,6 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
           distanceInMeters.getDouble()));
       }
 
-      final BufferAllocator child = rbc.add(allocator.newChildAllocator("geo-indexing", 0, Long.MAX_VALUE));
       final Iter iter = new Iter(index, finder);
       vectorRange.provideIterator(iter);
 
