@@ -45,11 +45,11 @@ public class GeoJoinExample {
   public static final SqlFunction GEO_NEARBY = geoFunction("GEO_NEARBY");
   public static final SqlFunction GEO_BEYOND = geoFunction("GEO_BEYOND");
 
-  // name, latitude, longitude of each place
+  private static final String[] FIELDS = {"name", "lat", "lon"};
   private static final Object[] PROBE = {"Paris", 48.857, 2.352, "London", 51.507, -0.128, "Berlin", 52.52, 13.405};
-  private static final Object[][] BUILD = {
-      {"Versailles", 48.805, 2.12, "Greenwich", 51.483, -0.008},
-      {"Potsdam", 52.391, 13.065, "Madrid", 40.417, -3.704}};
+  // The build side comes in two batches of two places.
+  private static final Object[] BUILD = {"Versailles", 48.805, 2.12, "Greenwich", 51.483, -0.008,
+      "Potsdam", 52.391, 13.065, "Madrid", 40.417, -3.704};
 
   public static void main(String[] args) throws Exception {
     run(GEO_NEARBY, 50_000);
@@ -58,12 +58,8 @@ public class GeoJoinExample {
 
   private static void run(SqlFunction function, double meters) throws Exception {
     final RelBuilder b = builder();
-    final RelNode probe = b.values(new String[] {"name", "lat", "lon"}, PROBE).build();
-    final List<Object> build = new ArrayList<>();
-    for(Object[] batch : BUILD) {
-      build.addAll(List.of(batch));
-    }
-    final RelNode buildInput = b.values(new String[] {"name", "lat", "lon"}, build.toArray()).build();
+    final RelNode probe = b.values(FIELDS, PROBE).build();
+    final RelNode buildInput = b.values(FIELDS, BUILD).build();
     b.push(probe).push(buildInput);
     final RexNode condition = b.and(b.notEquals(b.field(2, 0, "name"), b.field(2, 1, "name")),
         b.call(function, b.field(2, 0, "lat"), b.field(2, 0, "lon"), b.field(2, 1, "lat"), b.field(2, 1, "lon"), b.literal(meters)));
@@ -73,12 +69,11 @@ public class GeoJoinExample {
     System.out.println("Before:\n" + RelOptUtil.toString(join) + "After:\n" + RelOptUtil.toString(rewritten));
 
     try(BufferAllocator allocator = new RootAllocator(Long.MAX_VALUE);
-        VectorContainer left = new VectorContainer(latLon(allocator, PROBE));
-        VectorContainer right = new VectorContainer(latLon(allocator, BUILD[0]), latLon(allocator, BUILD[1]));
-        DualRange range = new NearbyBeyond().create(allocator, left, right, 4096, 4096,
-            new int[] {BUILD[0].length / 3, BUILD[1].length / 3}, toFunctionCall(rewritten))) {
-      for(int[] pair : drive(range, PROBE.length / 3)) {
-        System.out.println(PROBE[pair[0] * 3] + " ~ " + BUILD[pair[1] >>> 16][(pair[1] & 0xFFFF) * 3]);
+        VectorContainer left = new VectorContainer(latLon(allocator, PROBE, 0, 3));
+        VectorContainer right = new VectorContainer(latLon(allocator, BUILD, 0, 2), latLon(allocator, BUILD, 2, 4));
+        DualRange range = new NearbyBeyond().create(allocator, left, right, 4096, 4096, new int[] {2, 2}, toFunctionCall(rewritten))) {
+      for(int[] pair : drive(range, 3)) {
+        System.out.println(PROBE[pair[0] * 3] + " ~ " + BUILD[((pair[1] >>> 16) * 2 + (pair[1] & 0xFFFF)) * 3]);
       }
     }
   }
@@ -124,12 +119,12 @@ public class GeoJoinExample {
     return pairs;
   }
 
-  private static FieldVector[] latLon(BufferAllocator allocator, Object[] places) {
-    final Float[] lat = new Float[places.length / 3];
-    final Float[] lon = new Float[lat.length];
-    for(int i = 0; i < lat.length; i++) {
-      lat[i] = ((Double) places[i * 3 + 1]).floatValue();
-      lon[i] = ((Double) places[i * 3 + 2]).floatValue();
+  private static FieldVector[] latLon(BufferAllocator allocator, Object[] places, int from, int to) {
+    final Float[] lat = new Float[to - from];
+    final Float[] lon = new Float[to - from];
+    for(int i = from; i < to; i++) {
+      lat[i - from] = ((Double) places[i * 3 + 1]).floatValue();
+      lon[i - from] = ((Double) places[i * 3 + 2]).floatValue();
     }
     return new FieldVector[] {VectorContainer.floats(allocator, "lat", lat), VectorContainer.floats(allocator, "lon", lon)};
   }
