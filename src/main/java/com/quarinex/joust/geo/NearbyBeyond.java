@@ -73,7 +73,7 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
 
 
     // Anything added to rbc is closed in reverse order if a step throws before commit. After
-    // commit nothing is closed here, and Iter.close releases the finder and index.
+    // commit nothing is closed here, and Iter.close releases the finder, index and child allocator.
     try(AutoCloseables.RollbackCloseable rbc = new AutoCloseables.RollbackCloseable()) {
       // Null tracking is enabled only for beyond, because S2Geo refuses a beyond finder without
       // it.
@@ -110,7 +110,8 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
           distanceInMeters.getDouble()));
       }
 
-      final Iter iter = new Iter(index, finder);
+      final BufferAllocator child = rbc.add(allocator.newChildAllocator("geo-indexing", 0, Long.MAX_VALUE));
+      final Iter iter = new Iter(index, finder, child);
       vectorRange.provideIterator(iter);
 
 
@@ -139,10 +140,12 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
 
     private final S2Geo.Index index;
     private final S2Geo.Finder finder;
+    private final BufferAllocator child;
 
-    public Iter(S2Geo.Index index, S2Geo.Finder finder) {
+    public Iter(S2Geo.Index index, S2Geo.Finder finder, BufferAllocator child) {
       this.index = index;
       this.finder = finder;
+      this.child = child;
     }
 
     @Override
@@ -164,7 +167,7 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
 
     @Override
     public void close() throws Exception {
-      AutoCloseables.close(finder, index);
+      AutoCloseables.close(finder, index, child);
     }
 
   }
