@@ -125,15 +125,14 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
    * addresses again on every init.
    */
   private static Float4Vector getVector(VectorAccessible accessible, TypedFieldId fieldId) {
-    final Float4Vector vector = (Float4Vector) accessible.getValueAccessorById(Float4Vector.class, fieldId.getFieldIds()).getValueVector();
-    return vector;
+    return accessible.getValueAccessorById(Float4Vector.class, fieldId.getFieldIds()).getValueVector();
   }
 
   /**
    * The build side holds one vector per batch, and batchId selects which one.
    */
   private static Float4Vector getVector(VectorAccessible accessible, TypedFieldId fieldId, int batchId) {
-    return ((Float4Vector[]) accessible.getValueAccessorById(Float4Vector.class, fieldId.getFieldIds()).getValueVectors())[batchId];
+    return accessible.getValueAccessorById(Float4Vector.class, fieldId.getFieldIds()).getValueVectors()[batchId];
   }
 
   private static class Iter implements InputRangeIterator {
