@@ -160,8 +160,7 @@ public class NearbyBeyond implements DualRangeFunctionFactory {
 
     @Override
     public int next() {
-      int nxt = finder.next();
-      return nxt;
+      return finder.next();
     }
 
     @Override
